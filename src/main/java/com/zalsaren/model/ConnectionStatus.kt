@@ -1,0 +1,3 @@
+package com.zalsaren.model
+
+enum class ConnectionStatus { OFFLINE, CONNECTING, ONLINE }

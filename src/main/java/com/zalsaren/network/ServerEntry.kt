@@ -1,0 +1,5 @@
+package com.zalsaren.network
+
+// ── Histórico e favoritos persistidos ────────────────────────────────────────
+
+data class ServerEntry(val host: String, val port: Int)
