@@ -47,18 +47,18 @@ class SpyServerParser(input: InputStream) {
 
     /**
      * Interpreta o corpo de uma mensagem DEVICE_INFO (TOTAL: 48 bytes).
-     * [0-3]   deviceType      int32
-     * [4-7]   deviceSerial    uint32
-     * [8-11]  maxSampleRate   uint32
-     * [12-15] maxBandwidthIQ  uint32
-     * [16-19] maxGainIndex    int32
-     * [20-23] minIQDecimLog   int32
-     * [24-27] fwdIQDecimStgs  int32
-     * [28-31] minFFTDecimLog  uint32
-     * [32-35] maxFFTDecimLog  uint32
-     * [36-39] maxZoomFFTLog   uint32
-     * [40-43] supportedStrms  int32
-     * [44-47] round           int32
+     * [0-3]   deviceType            int32
+     * [4-7]   deviceSerial          uint32
+     * [8-11]  maximumSampleRate     uint32
+     * [12-15] maximumBandwidth      uint32
+     * [16-19] decimationStageCount  int32
+     * [20-23] gainStageCount        int32
+     * [24-27] maximumGainIndex      int32
+     * [28-31] minimumFrequency      uint32
+     * [32-35] maximumFrequency      uint32
+     * [36-39] resolution            uint32
+     * [40-43] minimumIQDecimation   int32
+     * [44-47] forcedIQFormat        int32
      */
     fun parseDeviceInfo(body: ByteArray): DeviceInfo {
         require(body.size >= SpyServerProtocol.DEVICE_INFO_SIZE) {
@@ -69,41 +69,41 @@ class SpyServerParser(input: InputStream) {
             deviceSerial = body.le32u(4),
             maximumSampleRate = body.le32u(8),
             maximumBandwidth = body.le32u(12),
-            maximumGainIndex = body.le32(16),
-            minimumIQDecimation = body.le32(20),
-            forwardIQDecimationStages = body.le32(24),
-            minimumFFTDecimation = body.le32u(28),
-            maximumFFTDecimation = body.le32u(32),
-            maximumZoomFFTLog = body.le32u(36),
-            supportedStreamingModes = body.le32(40),
-            round = body.le32(44)
+            decimationStageCount = body.le32(16),
+            gainStageCount = body.le32(20),
+            maximumGainIndex = body.le32(24),
+            minimumFrequency = body.le32u(28),
+            maximumFrequency = body.le32u(32),
+            resolution = body.le32u(36),
+            minimumIQDecimation = body.le32(40),
+            forcedIQFormat = body.le32(44)
         )
     }
 
     /**
      * Interpreta o corpo de uma mensagem CLIENT_SYNC (36 bytes).
-     * [0-3]   canControl          boolean (0/1)
-     * [4-7]   iqCenterFrequency
-     * [8-11]  fftCenterFrequency
-     * [12-15] minimumIQCenterFreq
-     * [16-19] maximumIQCenterFreq
-     * [20-23] minimumFFTCenterFreq
-     * [24-27] maximumFFTCenterFreq
-     * [28-31] fftBinCount
-     * [32-35] gain
+     * [0-3]   canControl                boolean (0/1)
+     * [4-7]   gain
+     * [8-11]  deviceCenterFrequency
+     * [12-15] iqCenterFrequency
+     * [16-19] fftCenterFrequency
+     * [20-23] minimumIQCenterFrequency
+     * [24-27] maximumIQCenterFrequency
+     * [28-31] minimumFFTCenterFrequency
+     * [32-35] maximumFFTCenterFrequency
      */
     fun parseClientSync(body: ByteArray): ClientSync {
         require(body.size >= 36) { "CLIENT_SYNC curto: ${body.size} bytes" }
         return ClientSync(
             canControl = body.le32(0) != 0,
-            iqCenterFrequency = body.le32u(4),
-            fftCenterFrequency = body.le32u(8),
-            minimumIQCenterFrequency = body.le32u(12),
-            maximumIQCenterFrequency = body.le32u(16),
-            minimumFFTCenterFrequency = body.le32u(20),
-            maximumFFTCenterFrequency = body.le32u(24),
-            fftBinCount = body.le32u(28),
-            gain = body.le32u(32)
+            gain = body.le32u(4),
+            deviceCenterHz = body.le32u(8),
+            iqCenterHz = body.le32u(12),
+            fftCenterHz = body.le32u(16),
+            minIqCenterHz = body.le32u(20),
+            maxIqCenterHz = body.le32u(24),
+            minFftCenterHz = body.le32u(28),
+            maxFftCenterHz = body.le32u(32)
         )
     }
 

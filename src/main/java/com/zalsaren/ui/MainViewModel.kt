@@ -179,9 +179,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Read-only access to the map data. */
-    fun sdrLocation(): LatLon? = locStore.sdr
+    fun sdrLocation(): LatLon? = locStore.getSdr()
     fun stationFor(freqHz: Long): StationMark? = locStore.getStation(freqHz)
-    fun isSdrManual(): Boolean = locStore.isSdrManual
+    fun isSdrManual(): Boolean = locStore.isSdrManual()
 
     /** Mark station: current frequency gets a marker with auto name. */
     fun markStation(lat: Double, lon: Double) {

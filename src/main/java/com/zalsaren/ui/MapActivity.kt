@@ -104,7 +104,7 @@ class MapActivity : AppCompatActivity() {
         // Limpa overlays anteriores (mantém só o MapEventsOverlay na base).
         while (binding.map.overlays.size > 1) binding.map.overlays.removeAt(binding.map.overlays.size - 1)
 
-        val sdr = store.sdr
+        val sdr = store.getSdr()
         val st = store.getStation(freqHz)
 
         if (sdr != null) addMarker(GeoPoint(sdr.lat, sdr.lon), "SDR receptor", 0.5f)

@@ -21,7 +21,7 @@ internal class SpectrumFrameCollector(private val owner: MainActivity) : FlowCol
         owner.b.spectrum.setMarkerFraction(marker)
         // Drive the audio-level bar only while audio is on;
         // otherwise clear() so it doesn't show stale levels.
-        if (s.audioEnabled) owner.b.audioMeter.push(owner.vm.audioLevel)
+        if (s.audioEnabled) owner.b.audioMeter.push(owner.vm.getAudioLevel())
         else                owner.b.audioMeter.clear()
     }
 }
