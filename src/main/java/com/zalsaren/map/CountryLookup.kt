@@ -1,7 +1,7 @@
 package com.zalsaren.map
 
 import android.content.Context
-import de.lanbelor.countryboundaries.CountryBoundaries
+import de.westnordost.countryboundaries.CountryBoundaries
 import java.util.Locale
 
 /**

@@ -10,9 +10,12 @@ import org.json.JSONObject
  * Approximate location of a host from its IP (ip-api.com over HTTP). Returns null on any failure.
  */
 object GeoIp {
+    /** Service base; tests and the host launcher point it at the local stand-in. */
+    @Volatile var baseUrl = "http://ip-api.com"
+
     suspend fun lookup(host: String): GeoResult? = withContext(Dispatchers.IO) {
         runCatching {
-            val conn = (URL("http://ip-api.com/json/$host?fields=status,country,regionName,city,lat,lon").openConnection() as HttpURLConnection).apply {
+            val conn = (URL("$baseUrl/json/$host?fields=status,country,regionName,city,lat,lon").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000; readTimeout = 8000; requestMethod = "GET"
             }
             val json = conn.inputStream.bufferedReader().use { it.readText() }
