@@ -241,8 +241,9 @@ class MainActivityTest {
         val rec = app().nextStartedService
         assertEquals(RecService::class.java.name, rec.component!!.className)
         assertEquals(Activity.RESULT_OK, rec.getIntExtra(RecService.EXTRA_RESULT_CODE, 0))
-        RecService.lastSaved.value = "ERRO: sem espaço"
-        until { toast() == "ERRO: sem espaço" }
+        // the service cannot take the projection here: its ERRO message reaches the screen
+        Robolectric.buildService(RecService::class.java, rec).create().startCommand(0, 1)
+        until { toast()?.startsWith("ERRO") == true }
 
         a.b.btnHelp.performClick()
         val help = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
