@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
  * Each collector gets its own child coroutine, since collect suspends and would block later
  * collectors.
  */
-internal class ObserveStateBlock(private val activity: MainActivity) : suspend CoroutineScope.() -> Unit {
+internal class ObserveStateBlock(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         scope.launch(block = RenderStateBlock(activity))
         scope.launch(block = LogBlock(activity))
