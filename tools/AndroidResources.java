@@ -16,6 +16,9 @@ public class AndroidResources {
     public static void main(String[] args) throws Exception {
         Path base = Path.of(args[0]), out = Path.of(args[1]);
         String androidAll = args[2];
+        Path apk = out.resolve("resources.ap_");
+        if (Files.exists(apk) && newest(base.resolve("pom.xml"), base.resolve("tools"), base.resolve("src/main/AndroidManifest.xml"),
+                base.resolve("src/main/res"), base.resolve("src/main/assets")) < Files.getLastModifiedTime(apk).toMillis()) return;
         Set<String> mainAars = names(out.resolve("aar/main"));
         Map<String, Map<String, String>> libSymbols = new TreeMap<>(); // package -> "type name" -> R.txt line
         List<Path> libRes = new ArrayList<>();
@@ -45,7 +48,7 @@ public class AndroidResources {
         for (Path r : libRes) { cmd.add("-S"); cmd.add(r.toString()); }
         if (Files.isDirectory(base.resolve("src/main/assets"))) { cmd.add("-A"); cmd.add(base.resolve("src/main/assets").toString()); }
         cmd.addAll(List.of("-I", FRAMEWORK, "-I", ext.toString(), "-J", gen.toString(),
-            "--output-text-symbols", gen.toString(), "-F", out.resolve("resources.ap_").toString()));
+            "--output-text-symbols", gen.toString(), "-F", apk.toString()));
         run(cmd);
         Map<String, String> merged = new HashMap<>();
         for (String line : Files.readAllLines(gen.resolve("R.txt"))) {
@@ -57,7 +60,19 @@ public class AndroidResources {
         Path cfg = out.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(cfg.getParent());
         Files.writeString(cfg, "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml")
-            + "\nandroid_resource_apk=" + out.resolve("resources.ap_") + "\nandroid_custom_package=com.zalsaren\n");
+            + "\nandroid_resource_apk=" + apk + "\nandroid_custom_package=com.zalsaren\n");
+    }
+
+    /** Newest modification time of the given files and of everything under the given folders. */
+    static long newest(Path... paths) throws IOException {
+        long t = 0;
+        for (Path p : paths) {
+            if (!Files.exists(p)) continue;
+            try (Stream<Path> s = Files.walk(p)) {
+                for (Path f : (Iterable<Path>) s::iterator) t = Math.max(t, Files.getLastModifiedTime(f).toMillis());
+            }
+        }
+        return t;
     }
 
     static Set<String> names(Path dir) throws IOException {
