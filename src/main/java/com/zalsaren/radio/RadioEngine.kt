@@ -118,7 +118,7 @@ class RadioEngine {
         demod.reset()
         audio.start(audioRate)
         audioActive = true
-        _state.update { it.copy(audioActive = true, audioSampleRate = audioRate) }
+        _state.update { it.copy(audioEnabled = true, audioSampleRate = audioRate) }
         appendLog(
             "Audio ligado · ${_state.value.channelBandwidthKhz} kHz · " +
                 "${_state.value.deemphasisUs}us · ${audioRate}Hz",
@@ -130,7 +130,7 @@ class RadioEngine {
         audioActive = false
         audio.stop()
         audioLevel = 0f
-        _state.update { it.copy(audioActive = false) }
+        _state.update { it.copy(audioEnabled = false) }
         appendLog("Audio desligado")
     }
 
@@ -149,7 +149,7 @@ class RadioEngine {
         demod.stereoEnabled = on
         // Turning stereo off also clears the stereo indicator right away. Turning it on waits for
         // the demodulator's next result.
-        _state.update { it.copy(stereoEnabled = on, stereoActive = if (on) it.stereoActive else false) }
+        _state.update { it.copy(stereoRequested = on, stereoActive = if (on) it.stereoActive else false) }
     }
 
     fun setNoiseReductionEnabled(on: Boolean) {
@@ -162,14 +162,14 @@ class RadioEngine {
         if (profile == NoiseReductionProfile.CUSTOM) return
         demod.nrMinCutoffHz = profile.minCutoffHz
         demod.nrMaxCutoffHz = profile.maxCutoffHz
-        _state.update { it.copy(noiseReductionCutoffHz = profile.minCutoffHz) }
+        _state.update { it.copy(noiseReductionMinCutoffHz = profile.minCutoffHz) }
     }
 
     fun setNoiseReductionCutoffHz(hz: Int) {
         demod.nrMinCutoffHz = hz
         // A manual cutoff fixes the upper limit at 16 kHz, replacing the profile's maximum.
-        demod.nrMaxCutoffHz = 16000.0
-        _state.update { it.copy(noiseReductionCutoffHz = hz) }
+        demod.nrMaxCutoffHz = 16000
+        _state.update { it.copy(noiseReductionMinCutoffHz = hz) }
     }
 
     fun setDeemphasis(us: Int) {
@@ -193,7 +193,7 @@ class RadioEngine {
                 _state.update { it.copy(deviceInfo = event.info) }
             }
             is SpyServerClient.Event.Throughput -> _state.update {
-                it.copy(bytesPerSecond = event.bytesPerSecond, packetsTotal = event.packetsTotal)
+                it.copy(bytesPerSecond = event.bytesPerSecond, packetsReceived = event.packetsTotal)
             }
             is SpyServerClient.Event.ConnectionLost -> {
                 appendLog("Conexao perdida: ${event.reason}")
@@ -220,7 +220,7 @@ class RadioEngine {
         _state.update {
             it.copy(
                 canControl = sync.canControl,
-                deviceCenterHz = sync.deviceCenterHz,
+                centerHz = sync.deviceCenterHz,
                 minTuneHz = sync.minIqCenterHz,
                 maxTuneHz = sync.maxIqCenterHz,
                 // só adota o centro do servidor enquanto o app ainda não fixou um
@@ -228,7 +228,7 @@ class RadioEngine {
                 fftSpanHz = fftSpanHz,
                 minFftHz = sync.minFftCenterHz,
                 maxFftHz = sync.maxFftCenterHz,
-                gain = sync.gain.toInt(),
+                gainIndex = sync.gain.toInt(),
             )
         }
         // The flag is cleared before tuning, so a later Sync (after a reconnect, for example) does
@@ -309,7 +309,7 @@ class RadioEngine {
                     connectionStatus = ConnectionStatus.OFFLINE,
                     bytesPerSecond = 0,
                     statusMessage = "Desconectado",
-                    audioActive = false,
+                    audioEnabled = false,
                     fftCenterHz = 0L,
                     stereoActive = false,
                     signalPct = 0,
@@ -347,7 +347,7 @@ class RadioEngine {
             if (audioActive) demod.reset() else demod.rds.reset()
             // Clears the RDS fields of the previous station in the same update that records the
             // new frequency.
-            _state.update { it.copy(frequencyHz = hz, pi = 0, ps = "", rt = "", pty = -1) }
+            _state.update { it.copy(frequencyHz = hz, rdsPi = 0, rdsPs = "", rdsRt = "", rdsPty = -1) }
         }
     }
 
@@ -399,7 +399,7 @@ class RadioEngine {
         val v = index.coerceIn(0, info.maximumGainIndex)
         scope.launch {
             client.setGain(v)
-            _state.update { it.copy(gain = v) }
+            _state.update { it.copy(gainIndex = v) }
         }
     }
 
@@ -564,7 +564,7 @@ class RadioEngine {
 
     init {
         demod.rds.onUpdate = { d ->
-            _state.update { it.copy(pi = d.pi, ps = d.ps, rt = d.rt, pty = d.pty) }
+            _state.update { it.copy(rdsPi = d.pi, rdsPs = d.ps, rdsRt = d.rt, rdsPty = d.pty) }
         }
         scope.launch {
             client.events.collect { handleEvent(it) }
