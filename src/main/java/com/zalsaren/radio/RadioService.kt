@@ -46,10 +46,9 @@ class RadioService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Cada startForegroundService exige o startForeground logo em seguida.
-        ServiceCompat.startForeground(
-            this, NOTIFICATION_ID, notification(Radio.engine.state.value),
-            if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else 0,
-        )
+        val n = notification(Radio.engine.state.value)
+        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+        else startForeground(NOTIFICATION_ID, n)
         // Sem conexão depois de o processo morrer não há o que tocar: não recria.
         return START_NOT_STICKY
     }

@@ -63,10 +63,8 @@ class RecService : Service() {
                 .setOngoing(true)
                 .build()
             // O tipo mediaProjection exige o primeiro plano antes de pegar a projeção.
-            ServiceCompat.startForeground(
-                this, NOTIFICATION_ID, n,
-                if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION else 0,
-            )
+            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+            else startForeground(NOTIFICATION_ID, n)
             val data = intent?.let { IntentCompat.getParcelableExtra(it, EXTRA_DATA, Intent::class.java) }
             val projection = data?.let {
                 getSystemService(MediaProjectionManager::class.java)

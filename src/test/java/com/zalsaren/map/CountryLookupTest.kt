@@ -2,15 +2,8 @@ package com.zalsaren.map
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+/** Plain JVM (no Robolectric sandbox shares this class loader): the table is never loaded here. */
 class CountryLookupTest {
-    @Test fun flagAndCountryFromTheBundledTable() {
-        CountryLookup.ensureLoaded(RuntimeEnvironment.getApplication())
-        assertEquals("🇩🇪 Germany", CountryLookup.flagAndCountry(52.52, 13.405))
-        assertEquals("", CountryLookup.flagAndCountry(0.0, 0.0))
-    }
+    @Test fun emptyBeforeLoading() = assertEquals("", CountryLookup.flagAndCountry(52.52, 13.405))
 }

@@ -11,8 +11,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
-/** Directory, IP location and update feed against the HTTP stand-in; plain JVM (org.json from android-all). */
+/** Directory, IP location and update feed against the HTTP stand-in; the country table from the assets. */
+@RunWith(RobolectricTestRunner::class)
 class LookupsTest {
     private val stub = HttpStub(0)
     private var base = ""
@@ -42,8 +46,11 @@ class LookupsTest {
         assertNull(GeoIp.lookup("localhost"))
     }
 
-    /** Plain JVM class loader: the table is never loaded here. */
-    @Test fun countryIsEmptyBeforeLoading() = assertEquals("", CountryLookup.flagAndCountry(52.52, 13.405))
+    @Test fun countryLookupGivesFlagAndCountry() {
+        CountryLookup.ensureLoaded(RuntimeEnvironment.getApplication())
+        assertEquals("🇩🇪 Germany", CountryLookup.flagAndCountry(52.52, 13.405))
+        assertEquals("", CountryLookup.flagAndCountry(0.0, 0.0))
+    }
 
     @Test fun updateOnlyForAHigherVersionCode() = runBlocking {
         UpdateChecker.feedUrl = null
