@@ -27,8 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts SpyServerStub (one stereo station with RDS; args[0], in Station.parse's form, replaces it) and HttpStub
  * on loopback, points the directory, geolocation and update settings at the HTTP stand-in, creates and resumes
- * MainActivity as the host does, connects to the SpyServer stand-in, waits for stereo and RDS and prints what
- * the screen shows (each text view's id and text; hidden ones marked).
+ * MainActivity as the host does, connects to the SpyServer stand-in, waits (up to 60 s) for stereo and the RDS
+ * name and prints what the screen shows (each text view's id and text; hidden ones marked).
  */
 public final class Host {
     static String station = "100.9,ZALSA FM,Bem-vindo ao ZalsaRen,E2A1,10,stereo";
@@ -62,7 +62,8 @@ public final class Host {
             boolean stereoAsked = false;
             long end = System.currentTimeMillis() + 60_000;
             while (System.currentTimeMillis() < end
-                    && (b.textRdsRt.length() == 0 || !b.textStereoStatus.getText().toString().startsWith("Estéreo"))) {
+                    && (b.textRdsPs.length() == 0 || b.textRdsPs.getText().toString().contains("·")
+                        || !b.textStereoStatus.getText().toString().startsWith("Estéreo"))) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (!stereoAsked && b.badgeStatus.getText().toString().equals("Online")) {
                     b.switchStereo.performClick();

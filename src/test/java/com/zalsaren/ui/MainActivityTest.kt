@@ -34,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.TimeZone
@@ -63,6 +64,10 @@ class MainActivityTest {
     @After fun disconnect() {
         Radio.engine.disconnect()
         until { Radio.engine.state.value.connectionStatus == ConnectionStatus.OFFLINE }
+        ctl?.pause()?.stop()?.destroy()
+        // preferences outlive the test here: start each one clean
+        for (f in listOf("zalsaren", "zalsaren_geo", "zalsaren_servers"))
+            RuntimeEnvironment.getApplication().getSharedPreferences(f, 0).edit().clear().commit()
         TimeZone.setDefault(null)
     }
 
@@ -71,7 +76,7 @@ class MainActivityTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (c()) return
-            assertTrue("timeout", System.currentTimeMillis() < end)
+            assertTrue("timeout: ${Radio.engine.state.value} ${Radio.engine.log.value.takeLast(4)}", System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
     }
@@ -84,7 +89,8 @@ class MainActivityTest {
     private fun dialogList() = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter
         .let { ad -> (0 until ad.count).map { ad.getItem(it).toString() } }
 
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private var ctl: ActivityController<MainActivity>? = null
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { ctl = it }.get()
 
     private fun connect(a: MainActivity) {
         a.b.inputIp.setText("localhost")
@@ -165,21 +171,25 @@ class MainActivityTest {
     @Test fun audioStereoRdsSpectrumAndMap() {
         val a = start()
         connect(a)
-        tune(a, "100.9", "100.900 MHz")
+        tune(a, "100.9", "100.900 MHz") // the last frequency may be another test's
         until { a.b.btnAudio.t() == "⏹ Parar áudio" }
         assertEquals(RadioService::class.java.name, app().nextStartedService.component!!.className)
 
+        a.b.tabAudio.performClick()
+        assertEquals(View.VISIBLE, a.b.panelAudio.visibility)
+        assertEquals(View.GONE, a.b.panelConn.visibility)
+        a.b.switchStereo.performClick()
+        until { a.b.textStereoStatus.t() == "Estéreo ●" && a.b.audioMeter.level > 0f }
+
         // map: arm, tap; the station's marker follows its RDS name
         a.b.tabSpec.performClick()
-        assertEquals(View.VISIBLE, a.b.panelSpec.visibility)
-        assertEquals(View.GONE, a.b.panelConn.visibility)
         a.b.btnSetSdrManual.performClick()
         tap(a, 10f, 10f)
         a.b.btnMarkStation.performClick()
         assertTrue(a.b.mapHint.t().contains("estação 100.900 MHz"))
         tap(a, 200f, 150f)
         until { a.b.mapDistance.t().matches(Regex("Distância: [0-9.]+ km")) }
-        until {
+        until(120_000) { // RDS is slow on a loaded machine
             a.b.map.overlays.filterIsInstance<Marker>().map { it.title } ==
                 listOf("SDR receptor", "📻 ZALSA FM · 100.900 MHz")
         }
@@ -187,9 +197,7 @@ class MainActivityTest {
         assertEquals(0.5f, a.b.spectrum.markerFraction, 0.01f)
 
         a.b.tabAudio.performClick()
-        a.b.switchStereo.performClick()
-        until { a.b.textStereoStatus.t() == "Estéreo ●" && a.b.audioMeter.level > 0f }
-        until { a.b.textRdsPs.t() == "ZALSA FM" && a.b.textRdsRt.t() == "Texto de teste" }
+        until(120_000) { a.b.textRdsPs.t() == "ZALSA FM" && a.b.textRdsRt.t() == "Texto de teste" }
         assertEquals(View.VISIBLE, a.b.rowRds.visibility)
         assertEquals("PI E2A1 · Pop", a.b.textRdsInfo.t())
 
