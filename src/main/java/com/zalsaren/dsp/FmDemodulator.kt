@@ -10,7 +10,7 @@ import kotlin.math.sin
 
 /**
  * Demodulador FM broadcast, em Kotlin puro:
- *   IQ -> passa-baixa de canal (decimando para ~240–300 kHz) -> discriminador
+ *   IQ -> passa-baixa de canal (decimando para ~300 kHz) -> discriminador
  *      -> RDS (57 kHz) e estéreo (piloto 19 kHz / L-R em 38 kHz)
  *      -> mono e L-R filtrados e decimados para ~48 kHz -> matriz L/R
  *      -> de-ênfase -> redução de ruído -> volume -> PCM 16 bits.
@@ -62,8 +62,8 @@ class FmDemodulator {
     private var r1 = 0f; private var r2 = 0f
 
     private companion object {
-        /** Taxa alvo do discriminador; deixa folga para o RDS em 57 kHz. */
-        const val DISC_TARGET_RATE = 240_000
+        /** Taxa alvo do discriminador: cabe o sinal FM com as bandas laterais do RDS. */
+        const val DISC_TARGET_RATE = 300_000
 
         /** Desvio de pico do FM broadcast. */
         const val MAX_DEVIATION_HZ = 75_000.0
@@ -71,8 +71,11 @@ class FmDemodulator {
         /** Corte do mono e do L-R antes da decimação para o áudio. */
         const val AUDIO_CUTOFF_HZ = 16_000.0
 
-        /** Nível do piloto (0,5·amplitude, em unidades de desvio de 75 kHz) que indica estéreo. */
-        const val PILOT_THRESHOLD = 0.015f
+        /**
+         * Nível do piloto (metade da amplitude, em unidades de desvio de 75 kHz) que indica estéreo:
+         * um piloto de 8–10% dá 0,04–0,05; sem piloto o ruído fica em ~0,005–0,013.
+         */
+        const val PILOT_THRESHOLD = 0.02f
 
         /** Tabela UINT8 -> -1..1. */
         val U8 = FloatArray(256) { (it - 127.5f) / 127.5f }
@@ -86,9 +89,12 @@ class FmDemodulator {
     fun configure(iqRate: Int, channelBandwidthHz: Int, deemphasisUs: Int): Int {
         val decim = (iqRate / DISC_TARGET_RATE).coerceAtLeast(1)
         val newDiscRate = iqRate / decim
-        // O corte fica abaixo do Nyquist do discriminador; a transição é 1/4 da banda do canal.
-        val cutoff = (channelBandwidthHz / 2.0).coerceAtMost(0.45 * newDiscRate)
-        val chTaps = (3.3 * iqRate / (channelBandwidthHz / 4.0)).toInt().coerceIn(15, 255) or 1
+        // Passa a banda do canal inteira (±metade) e corta ao longo de mais 1/4 dela; o corte fica
+        // abaixo do Nyquist do discriminador. As bandas laterais do RDS chegam a ±125 kHz nos picos
+        // de desvio: cortar já em ±100 kHz destrói o RDS.
+        val transition = channelBandwidthHz / 4.0
+        val cutoff = (channelBandwidthHz / 2.0 + transition / 2.0).coerceAtMost(0.45 * newDiscRate)
+        val chTaps = (3.3 * iqRate / transition).toInt().coerceIn(15, 255) or 1
         val chFir = FilterDesign.lowpass(chTaps, cutoff, iqRate.toDouble())
         chI = FirDecimator(chFir, decim); chQ = FirDecimator(chFir, decim)
 

@@ -247,8 +247,11 @@ class RdsDecoder {
 
         if (halfParity == 1) {
             // A outra paridade varia bem mais: relógio meio-símbolo fora, desloca a paridade.
-            if (scoreOdd > scoreEven * 2f + 1f) {
+            // Na paridade certa a razão é no máximo ~2 (meio do bit sempre vira, borda só com bit 0),
+            // então o limiar fica abaixo disso; os placares trocam junto com os pares.
+            if (scoreOdd > scoreEven * 1.5f + 1f) {
                 halfParity = 0
+                scoreOdd = scoreEven.also { scoreEven = scoreOdd }
             } else {
                 val raw = if (diff > 0f) 1 else 0
                 // Differential decode: the output is 1 only when the polarity changed from the

@@ -277,7 +277,7 @@ class RadioEngine {
                     // offset, whatever the AGC left behind before.
                     fftDbOffset = 12
                     client.setFftDb(fftDbOffset, FFT_RANGE_DB)
-                    client.startStream()
+                    // ONLINE antes do stream: o primeiro Sync lido pelo stream já pode sintonizar e ligar o áudio.
                     _state.update {
                         it.copy(
                             connectionStatus = ConnectionStatus.ONLINE,
@@ -287,6 +287,7 @@ class RadioEngine {
                             statusMessage = "Conectado",
                         )
                     }
+                    client.startStream()
                 }
                 .onFailure { e ->
                     _state.update { it.copy(connectionStatus = ConnectionStatus.OFFLINE) }
