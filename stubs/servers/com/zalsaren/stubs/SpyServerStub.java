@@ -257,7 +257,7 @@ public final class SpyServerStub {
             float sigma = (float) Math.sqrt(N0 * rate / 2);
             // Digital gain -1 = automático (cabe na escala); senão dB sobre a portadora em escala cheia.
             float scale = digitalGain < 0 ? 0.95f / (inBand + 5.7f * sigma) : (float) Math.pow(10, digitalGain / 20.0);
-            ByteBuffer b = le(n * 2 * (format == 1 ? 1 : format == 2 ? 2 : format == 3 ? 3 : 4));
+            ByteBuffer b = le(n * 2 * (format == 4 ? 4 : format));
             for (int s = 0; s < n; s++) {
                 put(b, format, (i[s] + sigma * gauss()) * scale);
                 put(b, format, (q[s] + sigma * gauss()) * scale);
