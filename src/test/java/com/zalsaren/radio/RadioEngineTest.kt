@@ -43,7 +43,7 @@ class RadioEngineTest {
 
     private fun logged(text: String) = engine.log.value.any { text in it }
 
-    /** Mono PCM collected by pcmTap from now on; read() waits for [n] samples and gives their RMS. */
+    /** Mono PCM collected by pcmTap from now on; rms() waits for [n] samples. */
     private inner class Tap(val n: Int = 25_000) {
         val buf = ShortArray(n); var at = 0; var rate = 0
         init { engine.pcmTap = { pcm, r -> synchronized(this) { rate = r; for (v in pcm) if (at < n) buf[at++] = v } } }
@@ -72,6 +72,15 @@ class RadioEngineTest {
         assertTrue(tap.rms() > 3000)
         assertEquals(50_000, tap.rate)
         until("PCM on the AudioTrack and the level meter") { written.get() > 0 && engine.audioLevel > 0.1f }
+        engine.toggleAudio()
+        assertFalse(s.audioEnabled)
+        Thread.sleep(100)
+        val off = AtomicInteger()
+        engine.pcmTap = { pcm, _ -> off.addAndGet(pcm.size) }
+        Thread.sleep(300)
+        assertEquals(0, off.get())
+        engine.toggleAudio()
+        until("audio back on") { s.audioEnabled && off.get() > 0 }
 
         until("signal quality") { s.signalPct in 20..90 }
         until("FFT AGC raises the dB offset") { stub.setting(203) > 12 }
