@@ -113,6 +113,8 @@ class RecService : Service() {
         @Volatile private var error: Exception? = null
 
         fun start() {
+            // RELATIVE_PATH/IS_PENDING do MediaStore só existem a partir do Android 10.
+            if (Build.VERSION.SDK_INT < 29) throw IllegalStateException("gravação requer Android 10 ou mais novo")
             val resolver = ctx.contentResolver
             val values = ContentValues().apply {
                 put(MediaStore.Video.Media.DISPLAY_NAME, name)
