@@ -69,6 +69,10 @@ class SpyServerClient(private val scope: CoroutineScope) {
     private var lastPort = 5555
     @Volatile private var streaming = false
     @Volatile private var iqFormat = 1
+    // Decimação e frequências pedidas, reaplicadas na reconexão (-1/0 = nunca enviadas).
+    @Volatile private var iqDecimation = -1
+    @Volatile private var iqFrequency = 0L
+    @Volatile private var fftFrequency = 0L
 
     /**
      * Estágio de decimação dos quadros FFT enviado ao servidor.
@@ -160,12 +164,14 @@ class SpyServerClient(private val scope: CoroutineScope) {
     }
 
     suspend fun setDecimation(stage: Int) = withContext(Dispatchers.IO) {
+        iqDecimation = stage
         setSetting(102, stage)
         emit(Event.Log("IQ_DECIMATION = stage $stage"))
     }
 
     suspend fun setFrequency(hz: Long) = withContext(Dispatchers.IO) {
         // The frequency is sent as a 32-bit setting value.
+        iqFrequency = hz
         setSetting(101, hz.toInt())
         emit(Event.Log("IQ_FREQUENCY = $hz Hz"))
     }
@@ -210,6 +216,7 @@ class SpyServerClient(private val scope: CoroutineScope) {
 
     /** Ajusta a frequência da FFT. */
     suspend fun setFftFrequency(hz: Long) = withContext(Dispatchers.IO) {
+        fftFrequency = hz
         setSetting(201, hz.toInt())
     }
 
@@ -320,6 +327,9 @@ class SpyServerClient(private val scope: CoroutineScope) {
                 openSocketAndHandshake(lastHost, lastPort)
                 // Reaplica a configuração do stream na nova conexão.
                 setSetting(100, iqFormat)
+                if (iqDecimation >= 0) setSetting(102, iqDecimation)
+                if (iqFrequency > 0) setSetting(101, iqFrequency.toInt())
+                if (fftFrequency > 0) setSetting(201, fftFrequency.toInt())
                 // This must be true before the loops start, because both loop conditions test
                 // `streaming`.
                 streaming = true

@@ -93,12 +93,15 @@ class SpyServerClientTest {
     }
 
     @Test
-    fun droppedConnectionReconnects() {
+    fun droppedConnectionReconnects() = runBlocking {
         streaming()
+        client.setDecimation(3)
         stub.dropClients()
         until { Event.Reconnected in events }
         assertTrue(events.indexOf(Event.Reconnecting(1)) in 0 until events.indexOf(Event.Reconnected))
         assertTrue(client.connected.value)
+        // The new connection gets the decimation back: 2.4 MS/s >> 3 in 20 ms packets.
+        assertEquals(6000, withTimeout(10_000) { client.iqPackets.first() }.sampleCount)
     }
 
     @Test
