@@ -331,7 +331,7 @@ public final class SpyServerStub {
                 shaped += ((enc ^ half == 1 ? 1f : -1f) - shaped) * a;
                 float l = sin(toneL), r = sin(toneR);
                 float m = st.stereo()
-                    ? 0.4f * (l + r) + 0.4f * (l - r) * cos(2 * pilot) + 0.1f * cos(pilot)
+                    ? 0.4f * (l + r) + 0.4f * (l - r) * sin(2 * pilot) + 0.1f * sin(pilot)
                     : 0.45f * (l + r);
                 m += 0.04f * shaped * sin(3 * pilot);
                 carrier += off + (int) (long) (m * dev);

@@ -13,8 +13,9 @@ import kotlin.math.sqrt
  * a PLL estima a fase residual θ do piloto. A portadora de 38 kHz é um oscilador local
  * de 38 kHz girado de 2θ.
  *
- * Saída: out[i] = disc[i] * 2·cos(38 kHz + 2θ), sem filtragem; quem chama faz o
- * passa-baixa e a matriz L = M + S, R = M - S.
+ * Saída: out[i] = disc[i] * -2·sen(38 kHz + 2θ), sem filtragem: com o piloto sen(ωt) da
+ * norma, a PLL trava em θ = -90° e essa portadora é sen(2ωt), a fase da subportadora L-R.
+ * Quem chama faz o passa-baixa e a matriz L = M + S, R = M - S.
  */
 class StereoDecoder {
 
@@ -114,8 +115,8 @@ class StereoDecoder {
             if (th > Math.PI) th -= (2 * Math.PI).toFloat()
             if (th < -Math.PI) th += (2 * Math.PI).toFloat()
 
-            // cos(2θ) e sin(2θ) pelas identidades do ângulo duplo: portadora = cos(38 kHz + 2θ).
-            out[i] = x * ((cTheta * cTheta - sTheta * sTheta) * rC - cTheta * 2f * sTheta * rS) * 2f
+            // cos(2θ) e sin(2θ) pelas identidades do ângulo duplo: portadora = -sen(38 kHz + 2θ).
+            out[i] = -x * (cTheta * 2f * sTheta * rC + (cTheta * cTheta - sTheta * sTheta) * rS) * 2f
 
             // Avanço dos osciladores
             var tc = c * stepC19 - s * stepS19

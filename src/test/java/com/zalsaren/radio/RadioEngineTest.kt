@@ -5,6 +5,8 @@ import com.zalsaren.model.ConnectionStatus.ONLINE
 import com.zalsaren.model.NoiseReductionProfile
 import com.zalsaren.stubs.SpyServerStub
 import com.zalsaren.stubs.SpyServerStub.Station
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.sqrt
 import org.junit.After
@@ -56,8 +58,22 @@ class RadioEngineTest {
     @Test
     fun listensTunesAndFollowsEveryControlAgainstTheStandIn() {
         val written = AtomicInteger()
+        val lr = DoubleArray(3) // ΣL·R, ΣL², ΣR² of the stereo PCM written to the AudioTrack
         ShadowAudioTrack.addAudioDataListener { _, bytes, f ->
             if (f.sampleRate == 50_000 && f.channelCount == 2) written.addAndGet(bytes.size)
+            val pcm = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+            synchronized(lr) {
+                while (pcm.remaining() >= 2) {
+                    val l = pcm.get().toDouble(); val r = pcm.get().toDouble()
+                    lr[0] += l * r; lr[1] += l * l; lr[2] += r * r
+                }
+            }
+        }
+        /** L/R correlation of the next second of audio: ~0 for separate tones, ~1 for mono. */
+        fun correlation(): Double {
+            synchronized(lr) { lr.fill(0.0) }
+            Thread.sleep(1000)
+            return synchronized(lr) { lr[0] / sqrt(lr[1] * lr[2]) }
         }
         engine.connect("127.0.0.1", stub.start(), 101_500_000L)
         until("online, tuned to the desired station, audio on") {
@@ -95,8 +111,10 @@ class RadioEngineTest {
         until("stereo station RDS and indicator") {
             s.rdsPs == "ZALSA FM" && s.rdsRt == "Texto de teste" && s.rdsPi == 0xE2A1 && s.rdsPty == 10 && s.stereoActive
         }
+        assertTrue(correlation() < 0.3)
         engine.setStereoEnabled(false)
         assertFalse(s.stereoActive || s.stereoRequested)
+        assertTrue(correlation() > 0.9)
 
         // De-ênfase de 50 µs atenua menos os tons de 1 e 1,6 kHz que a de 75 µs.
         tap = Tap()
