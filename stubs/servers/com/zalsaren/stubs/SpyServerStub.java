@@ -257,7 +257,7 @@ public final class SpyServerStub {
             float sigma = (float) Math.sqrt(N0 * rate / 2);
             // Digital gain -1 = automático (cabe na escala); senão dB sobre a portadora em escala cheia.
             float scale = digitalGain < 0 ? 0.95f / (inBand + 5.7f * sigma) : (float) Math.pow(10, digitalGain / 20.0);
-            ByteBuffer b = le(n * 2 * (format == 1 ? 1 : format == 2 ? 2 : format == 3 ? 3 : 4));
+            ByteBuffer b = le(n * 2 * (format == 4 ? 4 : format));
             for (int s = 0; s < n; s++) {
                 put(b, format, (i[s] + sigma * gauss()) * scale);
                 put(b, format, (q[s] + sigma * gauss()) * scale);
@@ -331,7 +331,7 @@ public final class SpyServerStub {
                 shaped += ((enc ^ half == 1 ? 1f : -1f) - shaped) * a;
                 float l = sin(toneL), r = sin(toneR);
                 float m = st.stereo()
-                    ? 0.4f * (l + r) + 0.4f * (l - r) * cos(2 * pilot) + 0.1f * cos(pilot)
+                    ? 0.4f * (l + r) + 0.4f * (l - r) * sin(2 * pilot) + 0.1f * sin(pilot)
                     : 0.45f * (l + r);
                 m += 0.04f * shaped * sin(3 * pilot);
                 carrier += off + (int) (long) (m * dev);
