@@ -27,14 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts SpyServerStub (one stereo station with RDS; args[0], in Station.parse's form, replaces it) and HttpStub
  * on loopback, points the directory, geolocation and update settings at the HTTP stand-in, creates and resumes
- * MainActivity as the host does, connects to the SpyServer stand-in, waits (up to 60 s) for stereo and the RDS
- * name and prints what the screen shows (each text view's id and text; hidden ones marked).
+ * MainActivity as the host does, connects to the SpyServer stand-in, types the station's MHz and tunes, waits (up
+ * to 60 s) for stereo and the RDS name and prints what the screen shows (each text view's id and text; hidden ones
+ * marked).
  */
 public final class Host {
-    static String station = "100.9,ZALSA FM,Bem-vindo ao ZalsaRen,E2A1,10,stereo";
-
     public static void main(String[] args) {
-        if (args.length > 0) station = args[0];
+        // a property, not a field: the sandbox loads its own copy of this class
+        System.setProperty("host.station", args.length > 0 ? args[0] : "100.9,ZALSA FM,Bem-vindo ao ZalsaRen,E2A1,10,stereo");
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result r = new JUnitCore().run(App.class);
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
@@ -45,7 +45,7 @@ public final class Host {
     public static class App {
         @Test
         public void run() throws Exception {
-            SpyServerStub spy = new SpyServerStub(0, true, List.of(SpyServerStub.Station.parse(station)));
+            SpyServerStub spy = new SpyServerStub(0, true, List.of(SpyServerStub.Station.parse(System.getProperty("host.station"))));
             int spyPort = spy.start();
             HttpStub http = new HttpStub(0);
             String base = "http://127.0.0.1:" + http.start();
@@ -66,6 +66,8 @@ public final class Host {
                         || !b.textStereoStatus.getText().toString().startsWith("Estéreo"))) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (!stereoAsked && b.badgeStatus.getText().toString().equals("Online")) {
+                    b.inputFreq.setText(System.getProperty("host.station").split(",")[0]);
+                    b.btnGo.performClick();
                     b.switchStereo.performClick();
                     stereoAsked = true;
                 }
