@@ -3,7 +3,6 @@ package com.zalsaren.radio
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
@@ -61,14 +60,10 @@ class RadioService : Service() {
 
     private fun notification(s: TunerState): Notification {
         val rds = s.rdsPs.trim()
-        val open = packageManager.getLaunchIntentForPackage(packageName)?.let {
-            PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE)
-        }
         return NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(android.R.drawable.ic_media_play)
             .setContentTitle(if (rds.isNotEmpty()) "$rds · ${s.frequencyMhzText}" else s.frequencyMhzText)
             .setContentText("Ouvindo FM")
-            .setContentIntent(open)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
