@@ -160,14 +160,14 @@ public final class SpyServerStub {
                     if (canControl) deviceCentre = iqCentre;
                 }
                 case 102 -> {
-                    iqDec = Math.max(0, Math.min(STAGES, v));
+                    iqDec = Math.max(0, Math.min(STAGES - 1, v));
                     iqCentre = clamp(iqCentre, window(iqDec));
                 }
                 case 103 -> digitalGain = v;
                 case 200 -> fftFormat = v;
                 case 201 -> fftCentre = clamp(hz, window(fftDec));
                 case 202 -> {
-                    fftDec = Math.max(0, Math.min(STAGES, v));
+                    fftDec = Math.max(0, Math.min(STAGES - 1, v));
                     fftCentre = clamp(fftCentre, window(fftDec));
                 }
                 case 203 -> dbOffset = v;

@@ -10,8 +10,8 @@ import kotlin.math.sqrt
  * subportadora DSB de 38 kHz (diferença L-R).
  *
  * O sinal é misturado com um oscilador local de 19 kHz e suavizado (média exponencial);
- * a PLL estima a fase residual θ do piloto. A portadora de 38 kHz é um oscilador local
- * de 38 kHz girado de 2θ.
+ * a PLL estima a fase residual θ do piloto. A portadora de 38 kHz é o oscilador de
+ * 19 kHz com o ângulo dobrado (sem deriva entre os dois), girado de 2θ.
  *
  * Saída: out[i] = disc[i] * -2·sen(38 kHz + 2θ), sem filtragem: com o piloto sen(ωt) da
  * norma, a PLL trava em θ = -90° e essa portadora é sen(2ωt), a fase da subportadora L-R.
@@ -121,8 +121,9 @@ class StereoDecoder {
             // Avanço dos osciladores
             var tc = c * stepC19 - s * stepS19
             s = s * stepC19 + c * stepS19
-            var tc38 = rC * stepC38 - rS * stepS38
-            rS = rS * stepC38 + rC * stepS38
+            // 38 kHz = ângulo dobrado do oscilador de 19 kHz: um oscilador próprio derivaria dele.
+            var tc38 = tc * tc - s * s
+            rS = 2f * tc * s
 
             if (++normCount >= 4096) {
                 // Both phasors are renormalized together every 4096 samples to stop their

@@ -18,10 +18,9 @@ object GeoIp {
             val conn = (URL("$baseUrl/json/$host?fields=status,country,regionName,city,lat,lon").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000; readTimeout = 8000; requestMethod = "GET"
             }
-            val json = conn.inputStream.bufferedReader().use { it.readText() }
-            // Disconnect runs only after a successful read; an exception skips it and runCatching
-            // turns the failure into null.
-            conn.disconnect()
+            // The connection is released whether the read succeeds or throws; runCatching turns a
+            // failure into null.
+            val json = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             val o = JSONObject(json)
             // Any non-success status yields null, same as a network or parse failure.
             if (o.optString("status") != "success") return@runCatching null

@@ -7,9 +7,11 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -62,7 +64,7 @@ class SpyServerClient(private val scope: CoroutineScope) {
     private var statsJob: Job? = null
 
     // Estatísticas
-    @Volatile private var bytesAccumulator = 0L
+    private val bytesAccumulator = AtomicLong()
     @Volatile private var packetsTotal = 0L
 
     private var lastHost = ""
@@ -256,9 +258,12 @@ class SpyServerClient(private val scope: CoroutineScope) {
     // ====================================================================
 
     private fun startReadLoop() {
-        // Any previous read loop is cancelled so that two loops never consume the same stream.
-        readJob?.cancel()
+        // Any previous read loop is cancelled, and the new one starts only once it has ended (after
+        // the message it may be blocked on), so that two loops never consume the same stream.
+        val previous = readJob
+        previous?.cancel()
         readJob = scope.launch(Dispatchers.IO) {
+            previous?.join()
             try {
                 readMessages()
             } catch (e: Throwable) {
@@ -275,13 +280,13 @@ class SpyServerClient(private val scope: CoroutineScope) {
     private suspend fun readMessages() {
         // Without a parser, such as after cleanup, the loop does not run.
         val p = parser ?: return
-        while (scope.isActive && streaming) {
+        while (currentCoroutineContext().isActive && streaming) {
             val header = p.readHeader()
             val body = p.readBody(header)
             when {
                 p.isIQMessage(header.messageType) -> {
                     // Each IQ message adds 20 bytes on top of its body to the throughput count.
-                    bytesAccumulator += body.size + 20
+                    bytesAccumulator.addAndGet(body.size + 20L)
                     packetsTotal++
                     _iqPackets.tryEmit(p.toIQPacket(header, body))
                 }
@@ -305,8 +310,7 @@ class SpyServerClient(private val scope: CoroutineScope) {
                 delay(1000)
                 // The counter is reset every tick, so the value is the number of bytes read during
                 // roughly the last second.
-                val bytesPerSecond = bytesAccumulator.toInt()
-                bytesAccumulator = 0
+                val bytesPerSecond = bytesAccumulator.getAndSet(0).toInt()
                 emit(Event.Throughput(bytesPerSecond, packetsTotal))
             }
         }
@@ -342,6 +346,8 @@ class SpyServerClient(private val scope: CoroutineScope) {
                 return
             } catch (e: Throwable) {
                 emit(Event.Log("Reconexao $attempt falhou: ${e.message}"))
+                // Closes the socket this attempt may have opened before the handshake failed.
+                cleanup()
                 delayMs *= 2
             }
         }
@@ -416,8 +422,8 @@ class SpyServerClient(private val scope: CoroutineScope) {
          */
         fun computeDecimationStage(info: DeviceInfo, bandwidthKhz: Int): Int {
             val wantedHz = bandwidthKhz * 1000L
-            // A stage count of zero or less falls back to 8 stages.
-            val maxStage = info.decimationStageCount.takeIf { it > 0 } ?: 8
+            // Stages run from 0 to count - 1; a stage count of zero or less falls back to 8 stages.
+            val maxStage = (info.decimationStageCount.takeIf { it > 0 } ?: 8) - 1
             // A negative minimum is treated as stage 0.
             val minStage = info.minimumIQDecimation.coerceAtLeast(0)
             var best = minStage

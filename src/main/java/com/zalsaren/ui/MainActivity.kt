@@ -49,6 +49,7 @@ import org.osmdroid.views.overlay.Polyline
 import java.util.TimeZone
 
 import kotlin.jvm.internal.Ref
+import kotlin.math.abs
 
 /**
  * Tela principal: conexão, sintonia, áudio, espectro, mapa, log, servidores e gravação,
@@ -290,6 +291,7 @@ class MainActivity : AppCompatActivity() {
             b.mapDistance.text = "Distância: %.1f km".format(km)
             m.controller.setZoom(7.0)
             m.controller.setCenter(GeoPoint((sdr.lat + st.lat) / 2, (sdr.lon + st.lon) / 2))
+            m.controller.zoomToSpan(abs(sdr.lat - st.lat) * 1.4 + 0.01, abs(sdr.lon - st.lon) * 1.4 + 0.01)
         } else {
             b.mapDistance.text = when {
                 sdr == null && st == null -> "Marque o SDR e a estação"

@@ -25,6 +25,7 @@ import com.zalsaren.radio.RadioService
 
 import com.zalsaren.map.CountryLookup
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -107,9 +108,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Only the frequency is taken from the pair; the callsign is re-read from the current
             // state so the name reflects the latest RDS value, not the one captured when the pair
-            // was emitted.
+            // was emitted. A state that has already moved to another frequency is skipped: its
+            // callsign and frequency text belong to that frequency, whose own emission follows.
             engine.state.map { Pair(it.frequencyHz, it.rdsPs) }.distinctUntilChanged().collect { (hz, _) ->
                 val s = engine.state.value
+                if (s.frequencyHz != hz) return@collect
                 val rds = s.rdsPs.trim().takeIf {
                     // Callsigns containing the separator are skipped, so a name built as "callsign
                     // · frequency" is never nested inside another name.
@@ -163,13 +166,16 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun fetchDirectory(onResult: (List<AirspyDirectory.Entry>?) -> Unit) {
         viewModelScope.launch {
-            // Any exception from the lookup load or the directory fetch becomes null, so the
+            // Any other exception from the lookup load or the directory fetch becomes null, so the
             // caller sees one "unreachable" result instead of a crash.
             val entries = try {
                 withContext(Dispatchers.IO) {
                     CountryLookup.ensureLoaded(getApplication())
                     AirspyDirectory.fetch()
                 }
+            } catch (e: CancellationException) {
+                // A cleared view model has no screen to call back.
+                throw e
             } catch (_: Exception) {
                 null
             }

@@ -17,6 +17,7 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
+import kotlin.math.abs
 
 /**
  * Mapa (OpenStreetMap via osmdroid).
@@ -125,6 +126,8 @@ class MapActivity : AppCompatActivity() {
             // The centre is the plain average of coordinates, which is off for pairs crossing the
             // ±180° meridian.
             binding.map.controller.setCenter(GeoPoint((sdr.lat + st.lat) / 2, (sdr.lon + st.lon) / 2))
+            // Ajusta o zoom ao vão entre os pontos, com folga, para os dois caberem na tela.
+            binding.map.controller.zoomToSpan(abs(sdr.lat - st.lat) * 1.4 + 0.01, abs(sdr.lon - st.lon) * 1.4 + 0.01)
         } else {
             binding.mapDistance.text = when {
                 sdr == null && st == null -> "Marque o SDR e a estação"

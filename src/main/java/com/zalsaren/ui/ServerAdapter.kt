@@ -24,9 +24,11 @@ internal class ServerAdapter(
         v.textSize = if (row.isHeader) 11f else 13f
         v.setTextColor(android.graphics.Color.parseColor(if (row.isHeader) "#8B949E" else "#E6EDF3"))
         if (row.isHeader) {
-            // Views are recycled, so a header's bold typeface may carry over to a normal row
-            // reusing this view.
             v.setTypeface(v.typeface, android.graphics.Typeface.BOLD)
+        } else {
+            // Views are recycled, so a normal row reusing a header's view is set back to regular.
+            val regular = android.graphics.Typeface.create(v.typeface, android.graphics.Typeface.NORMAL)
+            v.setTypeface(regular, android.graphics.Typeface.NORMAL)
         }
         return v
     }

@@ -105,6 +105,21 @@ class SpyServerClientTest {
     }
 
     @Test
+    fun restartedStreamHasOneReader() = runBlocking {
+        streaming()
+        repeat(3) {
+            client.stopStream()
+            until { stub.setting(1) == 0 }
+            Thread.sleep(300) // the old read loop now waits on the socket
+            client.startStream()
+            until { stub.setting(1) == 1 }
+        }
+        val packets = withTimeout(10_000) { client.iqPackets.take(50).toList() }
+        assertTrue(packets.zipWithNext().all { (a, b) -> b.sequenceNumber == a.sequenceNumber + 1 })
+        assertTrue(events.none { it is Event.ConnectionLost || it is Event.Reconnecting })
+    }
+
+    @Test
     fun serverGoneEndsInConnectionLost() {
         streaming()
         stub.close()
@@ -118,8 +133,8 @@ class SpyServerClientTest {
 
     @Test
     fun decimationStageIsLargestCoveringBandwidth() {
-        // 2.4 MS/s >> stage: 2400, 1200, 600, 300, 150 ... kS/s
-        assertEquals(listOf(0, 2, 3, 8), listOf(2400, 600, 200, 1).map { SpyServerClient.computeDecimationStage(rtl, it) })
+        // 2.4 MS/s >> stage (0 to 7 of 8): 2400, 1200, 600, 300, 150 ... kS/s
+        assertEquals(listOf(0, 2, 3, 7), listOf(2400, 600, 200, 1).map { SpyServerClient.computeDecimationStage(rtl, it) })
         assertEquals(2, SpyServerClient.computeDecimationStage(rtl.copy(minimumIQDecimation = 2), 2400))
     }
 }
