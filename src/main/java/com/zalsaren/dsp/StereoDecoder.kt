@@ -41,7 +41,6 @@ class StereoDecoder {
     private var refC = 1f
     private var refS = 0f   // portadora estéreo (38 kHz)
     private var stepC19 = 0f; private var stepS19 = 0f
-    private var stepC38 = 0f; private var stepS38 = 0f
 
     // Contador do log de depuração
     private var dbgCount = 0
@@ -55,8 +54,6 @@ class StereoDecoder {
         fs = ifRate
         val omega19 = 2.0 * Math.PI * 19000.0 / ifRate
         stepC19 = cos(omega19).toFloat(); stepS19 = sin(omega19).toFloat()
-        val omega38 = 2.0 * Math.PI * 38000.0 / ifRate
-        stepC38 = cos(omega38).toFloat(); stepS38 = sin(omega38).toFloat()
         reset()
     }
 
