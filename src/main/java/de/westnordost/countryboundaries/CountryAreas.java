@@ -1,4 +1,4 @@
-package de.lanbelor.countryboundaries;
+package de.westnordost.countryboundaries;
 
 import java.util.Arrays;
 
