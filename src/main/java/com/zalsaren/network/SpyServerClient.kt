@@ -70,7 +70,7 @@ class SpyServerClient(private val scope: CoroutineScope) {
     private var lastHost = ""
     private var lastPort = 5555
     @Volatile private var streaming = false
-    @Volatile private var iqFormat = 1
+    @Volatile private var iqFormat = SpyServerProtocol.SampleFormat.UINT8
     // Decimação e frequências pedidas, reaplicadas na reconexão (-1/0 = nunca enviadas).
     @Volatile private var iqDecimation = -1
     @Volatile private var iqFrequency = 0L
@@ -130,12 +130,12 @@ class SpyServerClient(private val scope: CoroutineScope) {
             val header = p.readHeader()
             val body = p.readBody(header)
             when (header.messageType) {
-                0 -> { // DEVICE_INFO
+                SpyServerProtocol.MessageType.DEVICE_INFO -> {
                     deviceInfo = p.parseDeviceInfo(body)
                     emit(Event.Log("DEVICE_INFO: ${deviceInfo!!.deviceName}"))
                     gotInfo = true
                 }
-                1 -> { // CLIENT_SYNC
+                SpyServerProtocol.MessageType.CLIENT_SYNC -> {
                     // Ignorado aqui.
                     emit(Event.Log("CLIENT_SYNC recebido"))
                 }
@@ -147,12 +147,12 @@ class SpyServerClient(private val scope: CoroutineScope) {
 
     /** Envia a mensagem de hello (versão do protocolo + nome "ZalsaRen"). */
     private fun sayHello() {
-        val name = "ZalsaRen".toByteArray(Charsets.UTF_8)
+        val name = SpyServerProtocol.CLIENT_ID.toByteArray(Charsets.UTF_8)
         // The body is a 4-byte little-endian protocol value followed by the UTF-8 name.
         val body = ByteBuffer.allocate(4 + name.size).order(ByteOrder.LITTLE_ENDIAN)
-        body.putInt(33556132)
+        body.putInt(SpyServerProtocol.PROTOCOL_VERSION)
         body.put(name)
-        sendCommand(0, body.array())
+        sendCommand(SpyServerProtocol.Command.HELLO, body.array())
     }
 
     // ====================================================================
@@ -161,37 +161,37 @@ class SpyServerClient(private val scope: CoroutineScope) {
 
     suspend fun setIqFormat(format: Int) = withContext(Dispatchers.IO) {
         iqFormat = format
-        setSetting(100, format)
+        setSetting(SpyServerProtocol.Setting.IQ_FORMAT, format)
         emit(Event.Log("IQ_FORMAT = $format"))
     }
 
     suspend fun setDecimation(stage: Int) = withContext(Dispatchers.IO) {
         iqDecimation = stage
-        setSetting(102, stage)
+        setSetting(SpyServerProtocol.Setting.IQ_DECIMATION, stage)
         emit(Event.Log("IQ_DECIMATION = stage $stage"))
     }
 
     suspend fun setFrequency(hz: Long) = withContext(Dispatchers.IO) {
         // The frequency is sent as a 32-bit setting value.
         iqFrequency = hz
-        setSetting(101, hz.toInt())
+        setSetting(SpyServerProtocol.Setting.IQ_FREQUENCY, hz.toInt())
         emit(Event.Log("IQ_FREQUENCY = $hz Hz"))
     }
 
     suspend fun setDigitalGainAuto() = withContext(Dispatchers.IO) {
-        setSetting(103, -1) // -1 => AUTO
+        setSetting(SpyServerProtocol.Setting.IQ_DIGITAL_GAIN, -1) // -1 => AUTO
         emit(Event.Log("IQ_DIGITAL_GAIN = auto"))
     }
 
     suspend fun setGain(index: Int) = withContext(Dispatchers.IO) {
-        setSetting(2, index)
+        setSetting(SpyServerProtocol.Setting.GAIN, index)
         emit(Event.Log("GAIN = $index"))
     }
 
     /** Inicia o streaming IQ + FFT. */
     suspend fun startStream() = withContext(Dispatchers.IO) {
         applyStreamSettings()
-        setSetting(1, 1) // streaming habilitado
+        setSetting(SpyServerProtocol.Setting.STREAMING_ENABLED, 1) // streaming habilitado
         streaming = true
         startReadLoop()
         startStatsLoop()
@@ -200,26 +200,26 @@ class SpyServerClient(private val scope: CoroutineScope) {
 
     /** Envia a configuração do stream (modo, FFT e decimação FFT atual). */
     private fun applyStreamSettings() {
-        setSetting(0, 5) // modo de streaming IQ+FFT
-        setSetting(200, 1)
-        setSetting(205, 1024)
-        setSetting(203, 0)
-        setSetting(204, 80)
+        setSetting(SpyServerProtocol.Setting.STREAMING_MODE, SpyServerProtocol.StreamMode.FFT_IQ) // modo de streaming IQ+FFT
+        setSetting(SpyServerProtocol.Setting.FFT_FORMAT, SpyServerProtocol.SampleFormat.UINT8)
+        setSetting(SpyServerProtocol.Setting.FFT_DISPLAY_PIXELS, SpyServerProtocol.FFT_DISPLAY_PIXELS)
+        setSetting(SpyServerProtocol.Setting.FFT_DB_OFFSET, 0)
+        setSetting(SpyServerProtocol.Setting.FFT_DB_RANGE, 80)
         // Because `fftDecimation` is resent on every stream start and reconnect, a value set at
         // runtime survives reconnection.
-        setSetting(202, fftDecimation)
+        setSetting(SpyServerProtocol.Setting.FFT_DECIMATION, fftDecimation)
     }
 
     /** Ajusta o offset e o range dB da FFT. */
     suspend fun setFftDb(offsetDb: Int, rangeDb: Int) = withContext(Dispatchers.IO) {
-        setSetting(203, offsetDb)
-        setSetting(204, rangeDb)
+        setSetting(SpyServerProtocol.Setting.FFT_DB_OFFSET, offsetDb)
+        setSetting(SpyServerProtocol.Setting.FFT_DB_RANGE, rangeDb)
     }
 
     /** Ajusta a frequência da FFT. */
     suspend fun setFftFrequency(hz: Long) = withContext(Dispatchers.IO) {
         fftFrequency = hz
-        setSetting(201, hz.toInt())
+        setSetting(SpyServerProtocol.Setting.FFT_FREQUENCY, hz.toInt())
     }
 
     /**
@@ -228,7 +228,7 @@ class SpyServerClient(private val scope: CoroutineScope) {
      */
     suspend fun setFftDecimation(stage: Int) = withContext(Dispatchers.IO) {
         fftDecimation = stage
-        setSetting(202, stage)
+        setSetting(SpyServerProtocol.Setting.FFT_DECIMATION, stage)
     }
 
     /** Para o streaming. */
@@ -238,7 +238,7 @@ class SpyServerClient(private val scope: CoroutineScope) {
         // Any failure here is ignored, so stopping still completes and logs when the socket is
         // already gone.
         runCatching {
-            setSetting(1, 0)
+            setSetting(SpyServerProtocol.Setting.STREAMING_ENABLED, 0)
         }
         emit(Event.Log("Stream parado"))
     }
@@ -286,14 +286,14 @@ class SpyServerClient(private val scope: CoroutineScope) {
             when {
                 p.isIQMessage(header.messageType) -> {
                     // Each IQ message adds 20 bytes on top of its body to the throughput count.
-                    bytesAccumulator.addAndGet(body.size + 20L)
+                    bytesAccumulator.addAndGet(body.size + SpyServerProtocol.MESSAGE_HEADER_SIZE.toLong())
                     packetsTotal++
                     _iqPackets.tryEmit(p.toIQPacket(header, body))
                 }
                 p.isFftMessage(header.messageType) -> {
                     _fftFrames.tryEmit(FftFrame(body))
                 }
-                header.messageType == 1 -> { // CLIENT_SYNC
+                header.messageType == SpyServerProtocol.MessageType.CLIENT_SYNC -> {
                     runCatching { p.parseClientSync(body) }.onSuccess {
                         emit(Event.Sync(it))
                     }
@@ -330,15 +330,15 @@ class SpyServerClient(private val scope: CoroutineScope) {
             try {
                 openSocketAndHandshake(lastHost, lastPort)
                 // Reaplica a configuração do stream na nova conexão.
-                setSetting(100, iqFormat)
-                if (iqDecimation >= 0) setSetting(102, iqDecimation)
-                if (iqFrequency > 0) setSetting(101, iqFrequency.toInt())
-                if (fftFrequency > 0) setSetting(201, fftFrequency.toInt())
+                setSetting(SpyServerProtocol.Setting.IQ_FORMAT, iqFormat)
+                if (iqDecimation >= 0) setSetting(SpyServerProtocol.Setting.IQ_DECIMATION, iqDecimation)
+                if (iqFrequency > 0) setSetting(SpyServerProtocol.Setting.IQ_FREQUENCY, iqFrequency.toInt())
+                if (fftFrequency > 0) setSetting(SpyServerProtocol.Setting.FFT_FREQUENCY, fftFrequency.toInt())
                 // This must be true before the loops start, because both loop conditions test
                 // `streaming`.
                 streaming = true
                 applyStreamSettings()
-                setSetting(1, 1)
+                setSetting(SpyServerProtocol.Setting.STREAMING_ENABLED, 1)
                 _connected.value = true
                 emit(Event.Reconnected)
                 startReadLoop()
@@ -364,7 +364,7 @@ class SpyServerClient(private val scope: CoroutineScope) {
         val body = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
         body.putInt(settingCode)
         body.putInt(value)
-        sendCommand(2, body.array())
+        sendCommand(SpyServerProtocol.Command.SET_SETTING, body.array())
     }
 
     /**

@@ -7,6 +7,7 @@ import com.zalsaren.model.NoiseReductionProfile
 import com.zalsaren.model.TunerState
 import com.zalsaren.network.FftFrame
 import com.zalsaren.network.SpyServerClient
+import com.zalsaren.network.SpyServerProtocol
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -216,7 +217,7 @@ class RadioEngine {
         // The FFT span is the device's maximum bandwidth halved fftDecimation times. Example:
         // 10,000,000 with shift 2 gives 2,500,000 Hz. It stays 0 without deviceInfo, and the
         // quality meter ignores frames while it is 0.
-        val fftSpanHz = _state.value.deviceInfo?.let { (it.maximumBandwidth shr client.fftDecimation).toLong() } ?: 0L
+        val fftSpanHz = _state.value.deviceInfo?.let { it.maximumBandwidth shr client.fftDecimation } ?: 0L
         _state.update {
             it.copy(
                 canControl = sync.canControl,
@@ -270,12 +271,12 @@ class RadioEngine {
                     val stage = SpyServerClient.computeDecimationStage(info, defaultBandwidthKhz)
                     // Ordem da largada: formato IQ → decimação → ganho digital → FFT → stream.
                     client.fftDecimation = 0
-                    client.setIqFormat(1)
+                    client.setIqFormat(SpyServerProtocol.SampleFormat.UINT8)
                     client.setDecimation(stage)
                     client.setDigitalGainAuto()
                     // Sets the AGC's starting point. Each new connection begins from the same
                     // offset, whatever the AGC left behind before.
-                    fftDbOffset = 12
+                    fftDbOffset = FFT_START_OFFSET_DB
                     client.setFftDb(fftDbOffset, FFT_RANGE_DB)
                     // ONLINE antes do stream: o primeiro Sync lido pelo stream já pode sintonizar e ligar o áudio.
                     _state.update {
@@ -482,7 +483,7 @@ class RadioEngine {
     }
 
     // Offset atual do FFT em dB, ajustado pelo AGC.
-    @Volatile private var fftDbOffset: Int = 12
+    @Volatile private var fftDbOffset: Int = FFT_START_OFFSET_DB
 
     // Última frequência medida; mudou → a EMA recomeça da leitura crua.
     @Volatile private var lastSqFreqHz: Long = 0L
