@@ -177,7 +177,7 @@ class RdsDecoder {
             // Repeated rotation slowly drifts the phasor's magnitude away from 1. Rescaling every
             // 4096 samples keeps the mixer gain constant. The counter persists across calls.
             if (++normCount >= 4096) {
-                val inv = 1f / sqrt((nc * nc + s * s).toDouble()).toFloat()
+                val inv = 1f / sqrt(nc * nc + s * s)
                 nc *= inv; s *= inv; normCount = 0
             }
             c = nc
@@ -195,8 +195,8 @@ class RdsDecoder {
 
     private fun sample(xi: Float, xq: Float) {
         // PLL de portadora (Costas) sobre a saída decimada.
-        val c = cos(theta.toDouble()).toFloat()
-        val s = sin(theta.toDouble()).toFloat()
+        val c = cos(theta)
+        val s = sin(theta)
         val pI = xi * c + xq * s
         val pQ = xq * c - xi * s
         power += (pI * pI + pQ * pQ - power) * 0.001f

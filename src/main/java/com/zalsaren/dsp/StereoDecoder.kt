@@ -125,9 +125,9 @@ class StereoDecoder {
             if (++normCount >= 4096) {
                 // Both phasors are renormalized together every 4096 samples to stop their
                 // magnitude drifting.
-                val m19 = 1f / sqrt((tc * tc + s * s).toDouble()).toFloat()
+                val m19 = 1f / sqrt(tc * tc + s * s)
                 tc *= m19; s *= m19
-                val m38 = 1f / sqrt((tc38 * tc38 + rS * rS).toDouble()).toFloat()
+                val m38 = 1f / sqrt(tc38 * tc38 + rS * rS)
                 tc38 *= m38; rS *= m38
                 normCount = 0
             }
